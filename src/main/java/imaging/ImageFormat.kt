@@ -1,0 +1,7 @@
+package imaging
+
+enum class ImageFormat {
+    JPEG,
+    PNG,
+    WEBP
+}

@@ -1,0 +1,7 @@
+package kind
+
+enum class ThumbnailKind {
+    IMAGE,
+    MEDIA,
+    PDF
+}

@@ -1,0 +1,5 @@
+package lookup
+
+interface FontProvider {
+    fun lookupFont(name: String): FontLookup
+}

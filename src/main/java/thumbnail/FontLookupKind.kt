@@ -1,0 +1,7 @@
+package thumbnail
+
+import lookup.FontLookup
+
+enum class FontLookupKind : FontLookup {
+    DEFAULT
+}
