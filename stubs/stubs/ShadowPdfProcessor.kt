@@ -52,8 +52,4 @@ class ShadowPdfProcessor {
         index: Int, bitmap: Bitmap, clip: Rect?, transform: Matrix?, params: RenderParams?, forPrint: Boolean
     ) {
     }
-
-    @Implementation
-    fun ensurePdfDestroyed() {
-    }
 }
