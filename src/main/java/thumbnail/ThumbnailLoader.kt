@@ -69,20 +69,21 @@ class ThumbnailLoader : FontProvider, DatabaseErrorHandler {
         ): Bitmap? = runCatching {
             var result: Bitmap? = null
             context.contentResolver.openFileDescriptor(doc.uri, "r")?.use { descriptor ->
-                val renderer = PdfRenderer(descriptor)
-                // Only the first page is used, rendered at the page's own size and then scaled
-                // down.
-                val page = renderer.openPage(0)
-                val bitmap =
-                    Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
-                val canvas = Canvas(bitmap)
-                // The new ARGB bitmap starts fully transparent, and the page renders over whatever
-                // is already there. Filling with white first keeps transparent page areas from
-                // showing as transparent in the thumbnail.
-                canvas.drawColor(Color.WHITE)
-                page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                page.close()
-                result = scaleBitmapToFit(bitmap, size)
+                PdfRenderer(descriptor).use { renderer ->
+                    // Only the first page is used, rendered at the page's own size and then
+                    // scaled down.
+                    renderer.openPage(0).use { page ->
+                        val bitmap =
+                            Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
+                        val canvas = Canvas(bitmap)
+                        // The new ARGB bitmap starts fully transparent, and the page renders over
+                        // whatever is already there. Filling with white first keeps transparent
+                        // page areas from showing as transparent in the thumbnail.
+                        canvas.drawColor(Color.WHITE)
+                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                        result = scaleBitmapToFit(bitmap, size)
+                    }
+                }
             }
             result
         }.getOrNull()

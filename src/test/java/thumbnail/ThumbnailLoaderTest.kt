@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCloseGuard
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 import java.io.ByteArrayOutputStream
@@ -94,6 +95,7 @@ class ThumbnailLoaderTest {
         val thumbnail = loader.getThumbnail(document("page.pdf", pdf.toByteArray()), Size(100, 100), context)
         assertEquals(Size(200, 100), sizeOf(thumbnail))
         assertEquals(Color.WHITE, thumbnail!!.getPixel(0, 0))
+        assertEquals(emptyList<Throwable>(), ShadowCloseGuard.getErrors())
         val notPdf = document("fake.pdf", "not a pdf".toByteArray())
         assertNull(loader.getThumbnail(notPdf, Size(100, 100), context))
     }
