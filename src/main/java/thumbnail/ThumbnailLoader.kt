@@ -93,41 +93,41 @@ class ThumbnailLoader : FontProvider, DatabaseErrorHandler {
             size: Size,
             context: Context
         ): Bitmap? = runCatching {
-            val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(context, doc.uri)
-            var thumbnail: Bitmap? = null
-            // Embedded artwork is tried before any video frame.
-            val embeddedPicture = retriever.embeddedPicture
-            thumbnail = if (embeddedPicture != null) {
-                val bitmap =
-                    BitmapFactory.decodeByteArray(embeddedPicture, 0, embeddedPicture.size)
-                scaleBitmapToFit(bitmap, size)
-            } else {
-                null
-            }
-            if (thumbnail == null) {
-                val width = retriever
-                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
-                    ?.toInt() ?: size.width
-                val height = retriever
-                    .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
-                    ?.toInt() ?: size.height
-                var frameSize = Size(width, height)
-                val ratio =
-                    min(frameSize.width / size.width, frameSize.height / size.height)
-                if (ratio > 1) {
-                    frameSize = Size(frameSize.width / ratio, frameSize.height / ratio)
+            MediaMetadataRetriever().use { retriever ->
+                retriever.setDataSource(context, doc.uri)
+                var thumbnail: Bitmap? = null
+                // Embedded artwork is tried before any video frame.
+                val embeddedPicture = retriever.embeddedPicture
+                thumbnail = if (embeddedPicture != null) {
+                    val bitmap =
+                        BitmapFactory.decodeByteArray(embeddedPicture, 0, embeddedPicture.size)
+                    bitmap?.let { scaleBitmapToFit(it, size) }
+                } else {
+                    null
                 }
-                // A negative time lets the retriever pick a representative frame. Option 0 is
-                // OPTION_PREVIOUS_SYNC.
-                thumbnail = retriever.getScaledFrameAtTime(
-                    -1, 0,
-                    frameSize.width,
-                    frameSize.height
-                )
+                if (thumbnail == null) {
+                    val width = retriever
+                        .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                        ?.toInt() ?: size.width
+                    val height = retriever
+                        .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                        ?.toInt() ?: size.height
+                    var frameSize = Size(width, height)
+                    val ratio =
+                        min(frameSize.width / size.width, frameSize.height / size.height)
+                    if (ratio > 1) {
+                        frameSize = Size(frameSize.width / ratio, frameSize.height / ratio)
+                    }
+                    // A negative time lets the retriever pick a representative frame. Option 0 is
+                    // OPTION_PREVIOUS_SYNC.
+                    thumbnail = retriever.getScaledFrameAtTime(
+                        -1, 0,
+                        frameSize.width,
+                        frameSize.height
+                    )
+                }
+                thumbnail
             }
-            retriever.close()
-            thumbnail
         }.getOrNull()
 
         fun scaleBitmapToFit(bitmap: Bitmap, size: Size): Bitmap {
@@ -232,12 +232,13 @@ class ThumbnailLoader : FontProvider, DatabaseErrorHandler {
             val abis = HashSet<String>()
             for (apk in getApkPaths(context)) {
                 try {
-                    val zipFile = ZipFile(File(apk), ZipFile.OPEN_READ)
-                    val entries = zipFile.entries()
-                    while (entries.hasMoreElements()) {
-                        val matcher = pattern.matcher(entries.nextElement().name)
-                        if (matcher.matches()) {
-                            abis.add(matcher.group(1))
+                    ZipFile(File(apk), ZipFile.OPEN_READ).use { zipFile ->
+                        val entries = zipFile.entries()
+                        while (entries.hasMoreElements()) {
+                            val matcher = pattern.matcher(entries.nextElement().name)
+                            if (matcher.matches()) {
+                                abis.add(matcher.group(1))
+                            }
                         }
                     }
                 } catch (_: IOException) {
