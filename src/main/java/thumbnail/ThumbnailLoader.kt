@@ -20,6 +20,7 @@ import android.provider.DocumentsContract
 import android.text.TextUtils
 import android.util.Log
 import android.util.Size
+import androidx.core.net.toFile
 import androidx.documentfile.provider.DocumentFile
 import font.FontSpec
 import helpers.ThumbnailHelpers
@@ -350,9 +351,8 @@ class ThumbnailLoader : FontProvider, DatabaseErrorHandler {
                         context
                     )
                 ) {
-                    val targetPath = UriFileResolver.toFile(doc.uri)
                     // For raw files the result is whatever File.delete returns.
-                    targetPath.delete()
+                    doc.uri.toFile().delete()
                 }
                 // Otherwise delete only when the document supports it
                 else if (ThumbnailHelpers.getDocumentFlags(
