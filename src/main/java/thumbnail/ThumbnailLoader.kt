@@ -43,7 +43,6 @@ import java.io.Closeable
 import java.io.File
 import java.io.IOException
 import java.io.InputStreamReader
-import java.util.concurrent.ConcurrentHashMap
 import java.util.regex.Pattern
 import java.util.zip.ZipFile
 import kotlin.math.abs
@@ -51,9 +50,7 @@ import kotlin.math.min
 
 class ThumbnailLoader : FontProvider, DatabaseErrorHandler {
 
-    constructor() {
-        ConcurrentHashMap<Any, Any>()
-    }
+    constructor()
 
     @Suppress("UNUSED_PARAMETER")
     constructor(variant: Int)
