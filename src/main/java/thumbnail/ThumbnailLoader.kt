@@ -116,10 +116,9 @@ class ThumbnailLoader : FontProvider, DatabaseErrorHandler {
                     if (ratio > 1) {
                         frameSize = Size(frameSize.width / ratio, frameSize.height / ratio)
                     }
-                    // A negative time lets the retriever pick a representative frame. Option 0 is
-                    // OPTION_PREVIOUS_SYNC.
+                    // A negative time lets the retriever pick a representative frame.
                     thumbnail = retriever.getScaledFrameAtTime(
-                        -1, 0,
+                        -1, MediaMetadataRetriever.OPTION_PREVIOUS_SYNC,
                         frameSize.width,
                         frameSize.height
                     )
@@ -156,12 +155,9 @@ class ThumbnailLoader : FontProvider, DatabaseErrorHandler {
         }
 
         fun findBestFont(family: FontFamily, style: Int): Font {
-            // Bit 1 of style selects weight 700 instead of 400, and bit 2 selects italic.
-            // createTypeface passes its weight argument here, so that argument is read as these
-            // style bits.
-            val isItalic = (style and 2) != 0
+            val isItalic = (style and Typeface.ITALIC) != 0
             val desired = FontStyle(
-                if ((style and 1) != 0) 700 else 400,
+                if ((style and Typeface.BOLD) != 0) FontStyle.FONT_WEIGHT_BOLD else FontStyle.FONT_WEIGHT_NORMAL,
                 if (isItalic) FontStyle.FONT_SLANT_ITALIC else FontStyle.FONT_SLANT_UPRIGHT
             )
             var bestFont = family.getFont(0)
@@ -278,7 +274,7 @@ class ThumbnailLoader : FontProvider, DatabaseErrorHandler {
                 ImageFormat.WEBP -> {
                     // From API 30, WEBP is written lossless with 100 - quality; below that it is
                     // lossy with quality as given.
-                    if (Build.VERSION.SDK_INT >= 30) Pair(
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Pair(
                         Bitmap.CompressFormat.WEBP_LOSSLESS,
                         100 - quality
                     ) else Pair(Bitmap.CompressFormat.WEBP, quality)
