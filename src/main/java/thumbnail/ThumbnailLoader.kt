@@ -488,7 +488,7 @@ class ThumbnailLoader : FontProvider, DatabaseErrorHandler {
     }
 
     fun createTypeface(
-        context: Context, families: List<Array<FontSpec>>, weight: Int
+        context: Context, families: List<Array<FontSpec>>, style: Int
     ): Typeface? {
         val resolver = context.contentResolver
         try {
@@ -499,7 +499,7 @@ class ThumbnailLoader : FontProvider, DatabaseErrorHandler {
             for (i in 1 until families.size) {
                 buildFontFamily(families[i], resolver)?.let { builder.addCustomFallback(it) }
             }
-            return builder.setStyle(findBestFont(firstFamily, weight).style).build()
+            return builder.setStyle(findBestFont(firstFamily, style).style).build()
         } catch (e: Exception) {
             Log.w("TypefaceCompatApi29Impl", "Font load failed", e)
             return null
