@@ -478,10 +478,10 @@ class ThumbnailLoader : FontProvider, DatabaseErrorHandler {
             val buffer = CharArray(bufSize)
             // An unknown charsetName throws here, after the stream is opened; use still closes it.
             val reader = InputStreamReader(it, charset(charsetName))
-            var bytesRead: Int
-            while (reader.read(buffer).also { n -> bytesRead = n } > 0) {
+            var charsRead: Int
+            while (reader.read(buffer).also { n -> charsRead = n } > 0) {
                 // bufSize counts chars here, not bytes.
-                val chunk = buffer.copyOfRange(0, bytesRead)
+                val chunk = buffer.copyOfRange(0, charsRead)
                 readFunc(chunk.concatToString())
             }
         }
@@ -552,12 +552,12 @@ class ThumbnailLoader : FontProvider, DatabaseErrorHandler {
         return builder?.build()
     }
 
-    suspend fun fetchThumbnail(doc: DocumentFile, context: Context, bufSize: Int): Bitmap? {
+    suspend fun fetchThumbnail(doc: DocumentFile, context: Context, edge: Int): Bitmap? {
         return withContext(Dispatchers.IO) {
-            // The thumbnail is requested as a bufSize by bufSize square. Running on the IO
+            // The thumbnail is requested as an edge by edge square. Running on the IO
             // dispatcher keeps the blocking provider, decoder and file access off the caller's
             // thread.
-            getThumbnail(doc, Size(bufSize, bufSize), context)
+            getThumbnail(doc, Size(edge, edge), context)
         }
     }
 }
