@@ -65,7 +65,6 @@ class ThumbnailLoader : FontProvider, DatabaseErrorHandler {
             size: Size,
             context: Context
         ): Bitmap? = runCatching {
-            var result: Bitmap? = null
             context.contentResolver.openFileDescriptor(doc.uri, "r")?.use { descriptor ->
                 PdfRenderer(descriptor).use { renderer ->
                     // Only the first page is used, rendered at the page's own size and then
@@ -79,11 +78,10 @@ class ThumbnailLoader : FontProvider, DatabaseErrorHandler {
                         // page areas from showing as transparent in the thumbnail.
                         canvas.drawColor(Color.WHITE)
                         page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                        result = scaleBitmapToFit(bitmap, size)
+                        scaleBitmapToFit(bitmap, size)
                     }
                 }
             }
-            result
         }.getOrNull()
 
         fun extractVideoThumbnail(
@@ -93,10 +91,9 @@ class ThumbnailLoader : FontProvider, DatabaseErrorHandler {
         ): Bitmap? = runCatching {
             MediaMetadataRetriever().use { retriever ->
                 retriever.setDataSource(context, doc.uri)
-                var thumbnail: Bitmap? = null
                 // Embedded artwork is tried before any video frame.
                 val embeddedPicture = retriever.embeddedPicture
-                thumbnail = if (embeddedPicture != null) {
+                var thumbnail = if (embeddedPicture != null) {
                     val bitmap =
                         BitmapFactory.decodeByteArray(embeddedPicture, 0, embeddedPicture.size)
                     bitmap?.let { scaleBitmapToFit(it, size) }
@@ -197,8 +194,8 @@ class ThumbnailLoader : FontProvider, DatabaseErrorHandler {
                         for (abi in abis) {
                             // On Android the separator is '/', giving entries like
                             // lib/<abi>/<libName>.
-                            val entryName = "lib" + File.separatorChar.toString() + abi +
-                                    File.separatorChar.toString() + libName
+                            val entryName = "lib" + File.separatorChar + abi +
+                                    File.separatorChar + libName
                             logger.log("Looking for %s in APK %s...", entryName, apk)
                             val entry = zipFile.getEntry(entryName)
                             if (entry != null) {
@@ -301,25 +298,23 @@ class ThumbnailLoader : FontProvider, DatabaseErrorHandler {
 
             while (iterator.hasNext()) {
                 val key = iterator.next()
-                var value = jObject[key]
+                val value = jObject[key]
                 // A JSON null is stored as JSONObject.NULL, not as a Kotlin null.
                 map[key] = value
 
                 // Array elements are kept as raw org.json values, so objects inside arrays are not
                 // converted to maps.
-                if (jObject[key] is JSONArray) {
+                if (value is JSONArray) {
                     val array = ArrayList<Any>()
-                    for (i in 0 until jObject.getJSONArray(key).length()) {
-                        value = jObject[key]
-                        array.add((value as JSONArray)[i])
+                    for (i in 0 until value.length()) {
+                        array.add(value[i])
                     }
                     map[key] = array
                 }
 
-                if (jObject[key] is JSONObject) {
-                    value = jObject[key].toString()
+                if (value is JSONObject) {
                     // Nested objects are converted recursively through their string form.
-                    map[key] = jsonToMap(value)
+                    map[key] = jsonToMap(value.toString())
                 }
             }
             return map
